@@ -183,9 +183,9 @@ public class Item {
 
 					for (int i=0; i<n2; i++) {
 						
-						// PPC parameters come from parts[2] onward, so p[0] is the level count
-						// column itself. An item with n2 levels needs n2 + 2 fields.
-						p[i] = Double.parseDouble(parts[i+2]);
+						// PPC parameters come from parts[3] onward: p[0] is the slope and
+						// p[1..n2-1] the thresholds. An item with n2 levels needs n2 + 3 fields.
+						p[i] = Double.parseDouble(parts[i+3]);
 						
 					}
 

@@ -1,0 +1,80 @@
+package telmelia;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class GridSearchTest {
+
+	private List items;
+
+	private final int[] responses = {1, 1, 0, 1, 0, 0, 0};
+
+	@Before
+	public void loadItems() throws Exception {
+		items = Item.load(ItemTest.par("1 R01 1 0.040 130 0.20", "2 R02 1 0.050 145 0.15",
+				"3 R03 1 0.030 150 0.25", "4 P01 3 0.040 5.6 6.4", "5 R04 1 0.060 160 0.20",
+				"6 X01 0 0 0", "7 R05 1 0.045 170 0.20"));
+	}
+
+	/* The integer in [lo, hi] where the likelihood is highest. */
+	private double bestInteger(int[] r, int lo, int hi) {
+		Likelihood l = new Likelihood(items, r);
+		ValueDouble f = new ValueDouble();
+		double x = lo, fmax = -1;
+		for (int i = lo; i <= hi; i++) {
+			assertEquals(Likelihood.L_OK, l.likelihood(i, f));
+			if (f.value > fmax) {
+				fmax = f.value;
+				x = i;
+			}
+		}
+		return x;
+	}
+
+	@Test
+	public void scoresByGridSearch() throws Exception {
+		Score result = new Score();
+		int status = new GridSearch(items, 100, 200, 21).score(responses, GridSearch.SCORE_TIEBREAK_LO, result);
+
+		assertEquals(GridSearch.SCORE_OK, status);
+		assertEquals(GridSearch.SCORE_BY_GS, result.algorithm_type);
+		assertEquals(bestInteger(responses, 100, 200), result.score, 0);
+	}
+
+	@Test
+	public void fallsBackToExhaustiveSearchOnNarrowBounds() throws Exception {
+		Score result = new Score();
+		int status = new GridSearch(items, 140, 160, 21).score(responses, GridSearch.SCORE_TIEBREAK_LO, result);
+
+		assertEquals(GridSearch.SCORE_OK, status);
+		assertEquals(GridSearch.SCORE_BY_ES, result.algorithm_type);
+		assertEquals(bestInteger(responses, 140, 160), result.score, 0);
+	}
+
+	@Test
+	public void debugDumpPrintsBoundsAndMatrices() throws Exception {
+		GridSearch gs = new GridSearch(items, 100, 200, 21);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			gs.debugDump();
+		} finally {
+			System.setOut(stdout);
+		}
+		String dump = out.toString();
+
+		assertTrue(dump.contains("loss,100.0") && dump.contains("hoss,200.0"));
+		String h = dump.substring(dump.indexOf("h_matrix"), dump.indexOf("w_matrix"));
+		String w = dump.substring(dump.indexOf("w_matrix"));
+		assertTrue(h.contains("[20][6],") && w.contains("[20][6],"));
+		assertEquals(2 * 21 * 7, dump.split("\\]\\[").length - 1);
+	}
+
+}
