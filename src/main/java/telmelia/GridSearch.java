@@ -426,6 +426,7 @@ public class GridSearch {
 		}
 		
 		result.score = integer_xmax.value;
+		result.global_maxima = gm.value;
 		
 		return(GRIDSEARCH_OK);
     }
@@ -504,6 +505,7 @@ public class GridSearch {
 		
 		// The score is cast to int, which is exact because only integer abilities were evaluated.
 		result.score = (int) scoremax.value;
+		result.global_maxima = maxcount.value;
 		return(ES_SCORE_OK);
 		
 	}

@@ -71,6 +71,41 @@ public class Item {
 	 */
 	public static int validate(List items) {
 		
+		if (items == null || items.size() < 1) {
+			return INVALID_ITEMS;
+		}
+		
+		for (int i = 0; i < items.size(); i++) {
+			
+			if (!(items.get(i) instanceof Item)) {
+				return INVALID_ITEMS;
+			}
+			
+			Item item = (Item) items.get(i);
+			
+			// Omitted items are skipped by every computation, so they are not checked.
+			if (item.getOmitFlag() == ITEM_OMIT_TRUE) {
+				continue;
+			}
+			
+			double[] p = item.getParameters();
+			
+			if (p == null) {
+				return INVALID_ITEMS;
+			} else if (item.getItemType() == ITEM_TYPE_3PL) {
+				if (p.length != 3) {
+					return INVALID_ITEMS;
+				}
+			} else if (item.getItemType() == ITEM_TYPE_2PPC) {
+				if (item.getItemLevels() < 2 || p.length != item.getItemLevels()) {
+					return INVALID_ITEMS;
+				}
+			} else {
+				return INVALID_ITEMS;
+			}
+			
+		}
+		
 		return VALID_ITEMS;
 		
 	}
@@ -82,6 +117,27 @@ public class Item {
 	 */
 	public static int validate_responses(List items, int[] responses) {
 
+		if (responses == null || responses.length != items.size()) {
+			return INVALID_ITEM_RESPONSES;
+		}
+		
+		for (int i = 0; i < responses.length; i++) {
+			
+			Item item = (Item) items.get(i);
+			
+			if (item.getOmitFlag() == ITEM_OMIT_TRUE || responses[i] == LIKELIHOOD_IGNORE_RESPONSE) {
+				continue;
+			}
+			
+			// 0 or 1 for a 3PL item, 0..levels-1 for a PPC item
+			int max = (item.getItemType() == ITEM_TYPE_3PL) ? 1 : item.getItemLevels() - 1;
+			
+			if (responses[i] < 0 || responses[i] > max) {
+				return INVALID_ITEM_RESPONSES;
+			}
+			
+		}
+		
 		return VALID_ITEM_RESPONSES;
 		
 	}

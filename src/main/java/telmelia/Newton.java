@@ -75,8 +75,7 @@ public class Newton
         double x, step;
         int i;
         int return_code;
-        // Unseeded, so the escape step from a minimum differs between runs.
-        Random rnd = new Random();
+        Random rnd = new Random(NEWTON_MAX_RANDOM_SEED);
     
         if (xlow >= xhigh) {
             return NEWTON_MAX_BAD_ARGS;

@@ -19,10 +19,7 @@ public class Tiebreak
     // Expected scores (EAP)
 	public static final int ES_TIEBREAK_LO = 0;
     
-	/**
-	 * Set equal to ES_TIEBREAK_LO, so both names select the low x.
-	 */
-	public static final int ES_TIEBREAK_HI = ES_TIEBREAK_LO; 
+	public static final int ES_TIEBREAK_HI = 1;
 
     
     // 0 should be tiebreak_lo and 1 should be tiebreak_hi

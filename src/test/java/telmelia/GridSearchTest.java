@@ -45,6 +45,7 @@ public class GridSearchTest {
 		assertEquals(GridSearch.SCORE_OK, status);
 		assertEquals(GridSearch.SCORE_BY_GS, result.algorithm_type);
 		assertEquals(bestInteger(responses, 100, 200), result.score, 0);
+		assertEquals(1, result.global_maxima);
 	}
 
 	@Test
@@ -55,6 +56,7 @@ public class GridSearchTest {
 		assertEquals(GridSearch.SCORE_OK, status);
 		assertEquals(GridSearch.SCORE_BY_ES, result.algorithm_type);
 		assertEquals(bestInteger(responses, 140, 160), result.score, 0);
+		assertEquals(1, result.global_maxima);
 	}
 
 	@Test
@@ -75,6 +77,40 @@ public class GridSearchTest {
 		String w = dump.substring(dump.indexOf("w_matrix"));
 		assertTrue(h.contains("[20][6],") && w.contains("[20][6],"));
 		assertEquals(2 * 21 * 7, dump.split("\\]\\[").length - 1);
+	}
+
+	@Test
+	public void invalidResponsesAreRefusedAndLeaveResultUntouched() throws Exception {
+		GridSearch gs = new GridSearch(items, 100, 200, 21);
+		int[][] invalid = {{2, 1, 0, 1, 0, 0, 0}, {1, 1, 0, 3, 0, 0, 0}, {1, 1, 0}, null};
+
+		for (int[] r : invalid) {
+			Score result = new Score();
+			result.score = -5;
+			result.algorithm_type = -5;
+			assertNotEquals(GridSearch.SCORE_OK, gs.score(r, GridSearch.SCORE_TIEBREAK_LO, result));
+			assertEquals(-5, result.score, 0);
+			assertEquals(-5, result.algorithm_type);
+		}
+
+		// -1 is no response, and an omitted item's response is not checked
+		assertEquals(GridSearch.SCORE_OK, gs.score(new int[] {-1, 1, 0, 2, -1, 9, 0},
+				GridSearch.SCORE_TIEBREAK_LO, new Score()));
+	}
+
+	@Test
+	public void flatLikelihoodBreaksTiesLowOrHigh() throws Exception {
+		GridSearch gs = new GridSearch(items, 140, 160, 21);
+		int[] flat = {-1, -1, -1, -1, -1, -1, -1};
+		int[] tiebreaks = {GridSearch.SCORE_TIEBREAK_LO, GridSearch.SCORE_TIEBREAK_HI, Tiebreak.ES_TIEBREAK_HI};
+		double[] expected = {140, 160, 160};
+
+		for (int i = 0; i < tiebreaks.length; i++) {
+			Score result = new Score();
+			assertEquals(GridSearch.SCORE_OK, gs.score(flat, tiebreaks[i], result));
+			assertEquals(expected[i], result.score, 0);
+			assertEquals(21, result.global_maxima);
+		}
 	}
 
 }

@@ -43,4 +43,48 @@ public class ItemTest {
 		Item.load(par("1 A -1 1.0 0.5 0.2"));
 	}
 
+	private static void assertSetupRejects(List items) {
+		try {
+			new GridSearch(items, 100, 200, 21);
+			fail("setup accepted invalid items");
+		} catch (Exception e) {
+			assertEquals("Error on gridsearch setup: " + GridSearch.SETUP_GRIDSEARCH_INVALID_ITEMS,
+					e.getMessage());
+		}
+	}
+
+	@Test
+	public void invalidItemsMakeSetupThrow() throws Exception {
+		assertEquals(Item.INVALID_ITEMS, Item.validate(null));
+		assertEquals(Item.INVALID_ITEMS, Item.validate(new ArrayList()));
+
+		String path = par("1 A 1 0.04 130 0.2", "2 P 3 0.04 5.6 6.4", "3 X 0 0 0");
+		List items = Item.load(path);
+		new GridSearch(items, 100, 200, 21);
+
+		items.set(0, "not an item");
+		assertSetupRejects(items);
+
+		items = Item.load(path);
+		((Item) items.get(0)).setItemType(7);
+		assertSetupRejects(items);
+
+		items = Item.load(path);
+		((Item) items.get(0)).setParameters(null);
+		assertSetupRejects(items);
+
+		items = Item.load(path);
+		((Item) items.get(0)).setParameters(new double[] {0.068, 8.84});
+		assertSetupRejects(items);
+
+		items = Item.load(path);
+		((Item) items.get(1)).setItemLevels(1);
+		((Item) items.get(1)).setParameters(new double[] {0.04});
+		assertSetupRejects(items);
+
+		items = Item.load(path);
+		((Item) items.get(1)).setParameters(new double[] {0.04, 5.6, 6.4, 7.0});
+		assertSetupRejects(items);
+	}
+
 }
