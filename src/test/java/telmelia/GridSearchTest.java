@@ -37,26 +37,25 @@ public class GridSearchTest {
 		return x;
 	}
 
-	@Test
-	public void scoresByGridSearch() throws Exception {
+	/* Scores the ordinary vector and checks the algorithm, the best integer and a single maximum. */
+	private void assertScoresBestInteger(int lo, int hi, int algorithm) throws Exception {
 		Score result = new Score();
-		int status = new GridSearch(items, 100, 200, 21).score(responses, GridSearch.SCORE_TIEBREAK_LO, result);
+		int status = new GridSearch(items, lo, hi, 21).score(responses, GridSearch.SCORE_TIEBREAK_LO, result);
 
 		assertEquals(GridSearch.SCORE_OK, status);
-		assertEquals(GridSearch.SCORE_BY_GS, result.algorithm_type);
-		assertEquals(bestInteger(responses, 100, 200), result.score, 0);
+		assertEquals(algorithm, result.algorithm_type);
+		assertEquals(bestInteger(responses, lo, hi), result.score, 0);
 		assertEquals(1, result.global_maxima);
 	}
 
 	@Test
-	public void fallsBackToExhaustiveSearchOnNarrowBounds() throws Exception {
-		Score result = new Score();
-		int status = new GridSearch(items, 140, 160, 21).score(responses, GridSearch.SCORE_TIEBREAK_LO, result);
+	public void scoresByGridSearch() throws Exception {
+		assertScoresBestInteger(100, 200, GridSearch.SCORE_BY_GS);
+	}
 
-		assertEquals(GridSearch.SCORE_OK, status);
-		assertEquals(GridSearch.SCORE_BY_ES, result.algorithm_type);
-		assertEquals(bestInteger(responses, 140, 160), result.score, 0);
-		assertEquals(1, result.global_maxima);
+	@Test
+	public void fallsBackToExhaustiveSearchOnNarrowBounds() throws Exception {
+		assertScoresBestInteger(140, 160, GridSearch.SCORE_BY_ES);
 	}
 
 	@Test
