@@ -223,7 +223,7 @@ public class GridSearch {
 		int es_return_code;
 	
 		if (Item.validate_responses(items, item_responses) != Item.VALID_ITEM_RESPONSES) {
-	    	return(SCORE_INVALID_TIEBREAK_CODE);
+	    	return(SCORE_BAD_ARGS);
 		}
 
 		if (tiebreak != SCORE_TIEBREAK_LO && tiebreak != SCORE_TIEBREAK_HI) {

@@ -153,13 +153,13 @@ public class Item {
 		// The reader is opened before the try block, so an exception here leaves nothing to close.
 		r = new BufferedReader(new FileReader(parFile));
 		
-		// First read header line
-		String line = r.readLine();
-		
-		int item_no = 0;
-		
 		try {
 
+			// First read header line
+			String line = r.readLine();
+			
+			int item_no = 0;
+			
 			while ((line = r.readLine()) != null) {
 
 				// Split on whitespace
