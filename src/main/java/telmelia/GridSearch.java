@@ -340,7 +340,7 @@ public class GridSearch {
 			
 		    // Newton statuses 0 and 3 are both accepted, and xmax is used as the candidate in
 		    // either case.
-		    if (newton_status != 0 && newton_status != 3) {
+		    if (newton_status != Newton.NEWTON_MAX_OK && newton_status != Newton.NEWTON_MAX_OUTSIDE) {
 		    	return GRIDSEARCH_NEWTON_FAILURE;
 		    }
 		    

@@ -193,16 +193,16 @@ public class Newton
 	    {
 	        item = (Item )items.get(i);
 	        // Omitted items and responses of -1 add nothing to either derivative.
-	        if ((item.getOmitFlag() != 1) && (item_responses[i] != -1))
+	        if ((item.getOmitFlag() != Item.ITEM_OMIT_TRUE) && (item_responses[i] != Item.LIKELIHOOD_IGNORE_RESPONSE))
 	        {
 	            // 1 = binary item, 2 = polytomous item
-	            if (item.getItemType() == 1)
+	            if (item.getItemType() == Item.ITEM_TYPE_3PL)
 	            {
 	                Irt.logRespProb3PL_derivs(item_responses[i], x, item.getParameters(), dp, ddp);
 	                df += dp.value;
 	                ddf += ddp.value;
 	            }    
-	            else if (item.getItemType() == 2)
+	            else if (item.getItemType() == Item.ITEM_TYPE_2PPC)
 	            {
 	                Irt.logRespProb2PPC_derivs(item_responses[i], x, item.getParameters(), item.getItemLevels(), dp, ddp);
 	                df += dp.value;
