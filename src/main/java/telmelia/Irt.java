@@ -17,7 +17,7 @@ public class Irt {
 	public static double derivWeight3PL(double ability,
 			double[] parameters) {
 
-		double logit = triangularLogit(ability, parameters[0], parameters[1]);
+		double logit = logit3PL(ability, parameters[0], parameters[1]);
 		// parameters are [a, b, c]. The weight a / (1 + c*exp(-logit)) is the factor that turns
 		// response - p into the slope of the log-likelihood.
 		double w = parameters[0] / (1 + parameters[2] * Math.exp(-logit));
@@ -31,7 +31,7 @@ public class Irt {
 	public static double respProb3PL(int response, double ability,
 			double[] parameters) {
 
-		double logit = triangularLogit(ability, parameters[0], parameters[1]);
+		double logit = logit3PL(ability, parameters[0], parameters[1]);
 		// c is the lower asymptote: p runs from c up to 1 as logit grows.
 		double probCorrect = parameters[2] + (1 - parameters[2]) /
 			(1 + Math.exp(-logit));
@@ -166,7 +166,7 @@ public class Irt {
 		double p = respProb3PL(1, ability, parameters);
 		double w = derivWeight3PL(ability, parameters);
 		
-		double logit = triangularLogit(ability, parameters[0], parameters[1]);
+		double logit = logit3PL(ability, parameters[0], parameters[1]);
 	
 		dl.value = w * (response - p);
 		
@@ -201,7 +201,7 @@ public class Irt {
 	/**
 	 * Note that logit does not include D (scaling const)
 	 */
-	public static double triangularLogit(double ability, double a, double b) {
+	public static double logit3PL(double ability, double a, double b) {
 		
 		double logit = (a * ability - b);
 		return(logit);
