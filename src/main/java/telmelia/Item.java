@@ -180,19 +180,19 @@ public class Item {
 				// item number column must parse as an integer
 				Integer.parseInt(parts[0]);
 				
-				int n2 = Integer.parseInt(parts[2]);
+				int item_levels = Integer.parseInt(parts[2]);
 				
 				// The third column gives the level count: 0 means an omitted item, 1 a 3PL item,
 				// and anything higher a PPC item with that many categories.
-				if (n2 < 0)  {
-					throw new Exception("Invalid item level " + n2 +
+				if (item_levels < 0)  {
+					throw new Exception("Invalid item level " + item_levels +
 							" for item " + item_no);
-				} else if (n2 == 0) {
+				} else if (item_levels == 0) {
 					item.setOmitFlag(ITEM_OMIT_TRUE);
-					item.setItemLevels(n2);
+					item.setItemLevels(item_levels);
 					item.setParameters(null);
 					
-				} else if (n2 == 1) { 
+				} else if (item_levels == 1) { 
 					// 3PL item
 	
 		            double ad = Double.parseDouble(parts[3]);
@@ -204,7 +204,7 @@ public class Item {
 		            int n5 = 5;
 
 		            item.setItemType(ITEM_TYPE_3PL);
-		            item.setItemLevels(n2);
+		            item.setItemLevels(item_levels);
 		            
 		            if (n5 == -1) {
 		            	item.setOmitFlag(ITEM_OMIT_TRUE);
@@ -231,16 +231,17 @@ public class Item {
 	
 					item.setOmitFlag(ITEM_OMIT_FALSE);
 					item.setItemType(ITEM_TYPE_2PPC);
-					item.setItemLevels(n2);
+					item.setItemLevels(item_levels);
 					
 					// One param per choice
 					
-					double[] p = new double[n2];
+					double[] p = new double[item_levels];
 
-					for (int i=0; i<n2; i++) {
+					for (int i=0; i<item_levels; i++) {
 						
 						// PPC parameters come from parts[3] onward: p[0] is the slope and
-						// p[1..n2-1] the thresholds. An item with n2 levels needs n2 + 3 fields.
+						// p[1..item_levels-1] the thresholds. An item with item_levels levels
+						// needs item_levels + 3 fields.
 						p[i] = Double.parseDouble(parts[i+3]);
 						
 					}
