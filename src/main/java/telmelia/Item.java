@@ -260,7 +260,6 @@ public class Item {
 		} finally {
 			
 			if (r != null) { r.close(); }
-			if (r != null) { r.close(); }
 			
 		}
 
